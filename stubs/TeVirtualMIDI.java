@@ -23,7 +23,7 @@ public class TeVirtualMIDI implements MidiDevice
 	}
 
 	public TeVirtualMIDI(String name) {
-		info = new MidiDevice.Info(name, "Racktor", "Virtual loopback port", "1") {};
+		info = new MidiDevice.Info(name, "", "", "") {};
 		if (ports.putIfAbsent(name, this) != null)
 			throw new IllegalStateException("Port name already in use: " + name);
 		log(TE_VM_LOGGING_MISC, "created");
