@@ -368,7 +368,7 @@ public class Racktor_Desktop extends PApplet implements MidiListener
 	
 	/**
 	 * Command 0 is a controller change. Any other value is a note, and a value of 0 sends
-	 * note-off. Note messages use channel 100, whatever channel is passed in.
+	 * note-off.
 	 */
 	public static void send(int command, int channel, int num, int value) {
 
@@ -377,9 +377,9 @@ public class Racktor_Desktop extends PApplet implements MidiListener
 		
 		}else{
 		    if (value > 0) {
-		      myBus.sendNoteOn(100, num, value); 
+		      myBus.sendNoteOn(channel, num, value); 
 		    } else {
-		      myBus.sendNoteOff(100, num, value); 
+		      myBus.sendNoteOff(channel, num, value); 
 		    }
 		}
 

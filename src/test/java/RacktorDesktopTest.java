@@ -141,8 +141,10 @@ public class RacktorDesktopTest
 	@Test
 	public void step7DeviceToMidi_job08() throws Exception {
 		fromOut.clear();
-		new PrintStream(device.getOutputStream(), true).println("0 3 7 100");
+		new PrintStream(device.getOutputStream(), true).println("0 3 7 100\n1 3 60 100\n1 3 60 0");
 		assertEquals(ShortMessage.CONTROL_CHANGE + " 3 7 100", fromOut.poll(5, TimeUnit.SECONDS));
+		assertEquals(ShortMessage.NOTE_ON + " 3 60 100", fromOut.poll(5, TimeUnit.SECONDS));
+		assertEquals(ShortMessage.NOTE_OFF + " 3 60 0", fromOut.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
