@@ -357,9 +357,12 @@ public class Racktor_Desktop extends PApplet implements MidiListener
   
 	public void stop() {
 		// always close Midi devices when done with them
-		myBus.close();
-		teIn.shutdown();
-		teOut.shutdown();
+		if(myBus != null)
+			myBus.close();
+		if(teIn != null)
+			teIn.shutdown();
+		if(teOut != null)
+			teOut.shutdown();
 	}
 	
 	public static void main( String[] args ){
