@@ -269,17 +269,17 @@ public class Racktor_Desktop extends PApplet implements MidiListener
 		
 		MidiListener myMidiListener = new SimpleMidiListener() {
 
-			public void noteOn(int pit, int note, int vel) {
-				System.out.println(millis() + "\t" + "NoteOn : Note=" + note + "\tVelocity=" + vel + "\tPitch=" + pit);
+			public void noteOn(int channel, int note, int vel) {
+				System.out.println(millis() + "\t" + "NoteOn : Note=" + note + "\tVelocity=" + vel + "\tPitch=" + channel);
 	            // The first byte tags the message type: 1 for notes, 0 for controller changes, as
 	            // send() decodes it. Casting to byte wraps values above 127 to negative.
-	            WaitThread.sendData((byte) 1, (byte) pit, (byte) note, (byte) vel);
+	            WaitThread.sendData((byte) 1, (byte) channel, (byte) note, (byte) vel);
 			}
 
-			public void noteOff(int pit, int note, int vel) {
-				System.out.println(millis() + "\t" + "NoteOff: Note=" + note + "\tVelocity=" + vel + "\tPitch=" + pit);
+			public void noteOff(int channel, int note, int vel) {
+				System.out.println(millis() + "\t" + "NoteOff: Note=" + note + "\tVelocity=" + vel + "\tPitch=" + channel);
 	            // Note-off is sent as a note with velocity 0.
-	            WaitThread.sendData((byte) 1, (byte) pit, (byte) note, (byte) 0);
+	            WaitThread.sendData((byte) 1, (byte) channel, (byte) note, (byte) 0);
 			}
 
 			
