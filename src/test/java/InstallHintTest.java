@@ -6,7 +6,7 @@ import org.junit.Test;
 public class InstallHintTest
 {
 	@Test
-	public void job03TakenPortNameShowsInstallHint() throws Exception {
+	public void takenPortNameShowsInstallHint() throws Exception {
 		new TeVirtualMIDI("Racktor in");
 		Racktor_Desktop.main(new String[0]);
 		final Racktor_Desktop sketch = RacktorDesktopTest.waitFor(RacktorDesktopTest::findSketch);

@@ -73,7 +73,7 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step1Window_job01() throws Exception {
+	public void step1Window() throws Exception {
 		assertEquals(380, sketch.width);
 		waitFor(() -> sketch.StatusText.isEmpty() ? null : true);
 		assertEquals(sketch.color(0, 220, 255), sketch.get(300, 0));
@@ -82,7 +82,7 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step2PortsLoopBack_job02() throws Exception {
+	public void step2PortsLoopBack() throws Exception {
 		BlockingQueue<String> back = new LinkedBlockingQueue<String>();
 		listen("Racktor in", back);
 		sendIn(ShortMessage.NOTE_ON, 2, 60, 90);
@@ -90,7 +90,7 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step3BusSendsOnRacktorOut_job04() throws Exception {
+	public void step3BusSendsOnRacktorOut() throws Exception {
 		Racktor_Desktop.send(0, 2, 7, 99);
 		assertEquals(ShortMessage.CONTROL_CHANGE + " 2 7 99", fromOut.poll(5, TimeUnit.SECONDS));
 	}
@@ -114,7 +114,7 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step4RadioOffThenOn_job06() throws Exception {
+	public void step4RadioOffThenOn() throws Exception {
 		waitForState(4, "Please activate bluetooth on your computer");
 		Thread.sleep(2500);
 		assertEquals(4, Racktor_Desktop.state);
@@ -123,13 +123,13 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step5DeviceConnects_job05() throws Exception {
+	public void step5DeviceConnects() throws Exception {
 		startDevice();
 		waitForState(6, "Racktor transmition is running");
 	}
 
 	@Test
-	public void step6MidiToDevice_job07() throws Exception {
+	public void step6MidiToDevice() throws Exception {
 		sendIn(ShortMessage.NOTE_ON, 2, 60, 90);
 		sendIn(ShortMessage.NOTE_OFF, 2, 60, 64);
 		sendIn(ShortMessage.CONTROL_CHANGE, 3, 7, 100);
@@ -139,7 +139,7 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step7DeviceToMidi_job08() throws Exception {
+	public void step7DeviceToMidi() throws Exception {
 		fromOut.clear();
 		new PrintStream(device.getOutputStream(), true).println("0 3 7 100\n1 3 60 100\n1 3 60 0");
 		assertEquals(ShortMessage.CONTROL_CHANGE + " 3 7 100", fromOut.poll(5, TimeUnit.SECONDS));
@@ -148,7 +148,7 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step8DropAndReconnect_job09() throws Exception {
+	public void step8DropAndReconnect() throws Exception {
 		device.getOutputStream().close();
 		waitForState(7, "Racktor bluetooth device is disconnected");
 		startDevice();
@@ -156,7 +156,7 @@ public class RacktorDesktopTest
 	}
 
 	@Test
-	public void step9StopClosesBusAndPorts_job10() throws Exception {
+	public void step9StopClosesBusAndPorts() throws Exception {
 		sketch.stop();
 		assertNull(port("Racktor in"));
 		assertNull(port("Racktor out"));
